@@ -1,0 +1,100 @@
+package com.valrovan.amjad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part in tests: runs the services the app starts (Robolectric only records
+ * startService and startForegroundService), one instance per class while it runs, answers
+ * bindService with that instance's binder, and lets the main looper's work (broadcasts) run.
+ */
+final class ServiceRunner {
+
+	private final Map<String, Service> running = new HashMap<>();
+	private int startId;
+
+	/** The running instance of the given service, created (as the system does) when there is none. */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass) {
+		Service service = running.get(serviceClass.getName());
+		if (service == null || shadowOf(service).isStoppedBySelf()) {
+			service = Robolectric.buildService(serviceClass).create().get();
+			running.put(serviceClass.getName(), service);
+		}
+		return (T) service;
+	}
+
+	/** Lets bindService on the given service connect to its running instance. */
+	<T extends Service> T bindable(Class<T> serviceClass) {
+		T service = service(serviceClass);
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, serviceClass), service.onBind(new Intent(application, serviceClass)));
+		return service;
+	}
+
+	/** Runs every service start recorded so far, and those that they start in turn. */
+	void runStartedServices() {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(application).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> serviceClass =
+						Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				service(serviceClass).onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Records the local broadcasts of the given actions, in the order they arrive. */
+	List<Intent> record(String... actions) {
+		List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
+	/** Runs services and the main looper until done answers true; fails after ten seconds. */
+	void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
