@@ -94,18 +94,18 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 			// The age is measured from just before the file is opened. With maxAgeMillis
 			// 86,400,000, a file dated 25 hours ago has age 90,000,000 and is STALE.
 			long time = System.currentTimeMillis();
-			playlistTask.open(this, fileName);
+			playlistTask.load(this, fileName);
 			if ( ! (playlistTask.isCancelled() || playlistTask.isFailed())) {
-				long ageOfFile = time - playlistTask.fileTimeMillis;
+				long ageOfFile = time - playlistTask.timestamp;
 				// A positive maximum age rejects files that are too old or dated in the future
 				if (maxAgeMillis > 0 && (ageOfFile < 0 || ageOfFile > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistTask.read(this);
+					result = playlistTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out from
 					// onHandleIntent.
-					AudioService.notifyPlaylistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -153,7 +153,7 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistTask.write(this, filename);
+				playlistTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -361,7 +361,7 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 									.expand(fileNames,
 											titles,
 											descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 						}
 					}
 					// Cancellation is checked first, so a cancelled expander is reported even if a
@@ -373,7 +373,7 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the base playlist here, while receivers get the
 						// expanded playlist's id.
-						AudioService.notifyPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (loadedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);

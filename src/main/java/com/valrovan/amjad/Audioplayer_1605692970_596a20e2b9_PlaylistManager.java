@@ -147,7 +147,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistFile storage;
+	private volatile Playlist.PlaylistLoader storage;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audioplayer_1605692970_596a20e2b9_PlaylistManager()
@@ -262,10 +262,10 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 		if (
 			(status != PlaylistStatus.SAVING) &&
 			(storage != null) && (
-				storage.isReading() || storage.isWriting() ) )
+				storage.isPending() || storage.isRunning() ) )
 		{
-			storage.mode =
-				Playlist.PlaylistFile.LoadMode.CANCELLED;
+			storage.state =
+				Playlist.PlaylistLoader.TaskState.CANCELLED;
 		}
 		if ((expander != null) && (
 			expander.isPending() || expander.isRunning() ) )
@@ -320,7 +320,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 		Playlist p = null;
 		
 		storage =
-			new Playlist.PlaylistFile();
+			new Playlist.PlaylistLoader();
 		
 		if (storage != null)
 		{
@@ -330,12 +330,12 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 				// younger. Example: maxAge 86,400,000 and a timestamp 25 h old gives age
 				// 90,000,000, so the status is STALE.
 				long age = System.currentTimeMillis();
-				storage.open( this, filename );
+				storage.load( this, filename );
 				
 				if (
 					!storage.isCancelled()
 					&&
-					!storage.hasFailed() )
+					!storage.isFailed() )
 				{
 					age -= storage.timestamp;
 					
@@ -347,7 +347,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						p = storage.read( this );
+						p = storage.getPlaylist( this );
 						
 						setStatus( PlaylistStatus.FRESH );
 						
@@ -434,8 +434,8 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 				
 				if (storage != null)
 				{
-					storage.mode =
-						Playlist.PlaylistFile.LoadMode.CANCELLED;
+					storage.state =
+						Playlist.PlaylistLoader.TaskState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -632,9 +632,9 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 							pe.description = origPlaylist.description;
 							playlist =
 								pe
-								.addTracks( trackFiles, trackTitles,
+								.expand( trackFiles, trackTitles,
 								    trackDescriptions, trackMimeTypes )
-								.expand();
+								.build();
 						}
 					}
 				}
@@ -714,13 +714,13 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 			
 			// Replaces any earlier storage object, so onDestroy and cancel act on this write.
 			storage =
-				new Playlist.PlaylistFile( pl );
+				new Playlist.PlaylistLoader( pl );
 			
 			if (storage != null)
 			{
 				try
 				{
-					storage.write( this, filename );
+					storage.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 					
 					broadcastSaved( filename );

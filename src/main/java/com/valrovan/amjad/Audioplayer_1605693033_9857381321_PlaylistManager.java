@@ -55,7 +55,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
         // A cancelled or failed load leaves the status unchanged and returns null.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long age = now - this.loader.timestamp;
           // a maximum age of zero or less disables the age check
@@ -143,11 +143,11 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
   public void onDestroy()
   {
     // a running save is left to finish, a running load is cancelled
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+      this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
     }
     // A pending expansion is cancelled as well as a running one.
-    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isPending()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -163,7 +163,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -413,7 +413,7 @@ public class Audioplayer_1605693073_228631479b_PlaylistManager extends IntentSer
 								expander.author = pl.author;
 								expander.category = pl.category;
 
-								result = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+								result = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}

@@ -198,14 +198,14 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
         	// Age is measured from before open(), so the time spent opening does not count toward
         	// the age.
         	final long startTime = System.currentTimeMillis();
-        	loader.open(this, filename);
+        	loader.load(this, filename);
         	
-        	// nothing to load if the loader was cancelled or has finished
-			if (loader.isCancelled() || loader.isFinished()) {
+        	// nothing to load if the loader was cancelled or has failed
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			// a saved playlist older than the max age is left alone
-            final long time = loader.savedTimeMillis;
+            final long time = loader.timestamp;
         	// For example, a playlist saved 2 hours ago has an age of 7,200,000 ms. That is within
         	// the default one-day limit of 86,400,000 ms, so it loads. A negative age means the
         	// saved time lies after startTime, and it is treated as stale.
@@ -218,7 +218,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
         	 
         	
 	        // perform loading on the current thread
-	        playlist = loader.load(this);
+	        playlist = loader.getPlaylist(this);
 
 	        setStatus(PlaylistStatus.FRESH);
 	        
@@ -308,7 +308,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
 		expander.trackPosition = p.trackPosition;
 
         // perform expanding on this thread so that it can be interrupted
-        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         	
         return playlist;
     }

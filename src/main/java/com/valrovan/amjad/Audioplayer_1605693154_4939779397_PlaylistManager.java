@@ -155,7 +155,7 @@ public class Audioplayer_1605693154_4939779397_PlaylistManager extends IntentSer
 						
 					}
 					
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -541,7 +541,7 @@ public class Audioplayer_1605693154_4939779397_PlaylistManager extends IntentSer
 								expander.category = existingPlaylist.category;
 								expander.image = existingPlaylist.image;
 								
-								newPlaylist = expander.setTracks(fileUrls, trackTitles, trackDescriptions, trackTypes).expand();
+								newPlaylist = expander.expand(fileUrls, trackTitles, trackDescriptions, trackTypes).build();
 								
 							}
 							

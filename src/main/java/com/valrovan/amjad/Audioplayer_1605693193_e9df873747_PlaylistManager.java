@@ -23,8 +23,8 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
      * load or expand.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistManager status = PlaylistManager.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -47,7 +47,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(final String s, final long n) {
-        this.playlistFile = new Playlist.PlaylistFile();
+        this.playlistFile = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.playlistFile == null) {
             return playlist;
@@ -57,7 +57,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
             // does not count.
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistFile.load(this, s);
-            if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
+            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                 return null;
             }
             // Check age of the loaded playlist
@@ -66,21 +66,21 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
             // counts as stale. Example: n = 86400000 and the file is 90000000 ms old, so it is
             // STALE and null is returned.
             if (n > 0L && (n2 < 0L || n2 > n)) {
-                this.setStatus(PlaylistManager.STALE);
+                this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
             // At this point the playlist has been successfully loaded.
             playlist = this.playlistFile.getPlaylist(this);
-            this.setStatus(PlaylistManager.FRESH);
+            this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException ex) {
-            this.setStatus(PlaylistManager.NOT_FOUND);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
         }
         catch (IOException ex2) {
             ex2.printStackTrace();
-            this.setStatus(PlaylistManager.ERROR_LOADING);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -90,12 +90,12 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
      * service. Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if
      * the stored name is no longer an enum constant.
      */
-    static PlaylistManager getStatus(final ContextWrapper contextWrapper) {
-        PlaylistManager status = PlaylistManager.UNKNOWN;
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and mode 0 (MODE_PRIVATE) must match saveStatus.
         final SharedPreferences playlistManagerState = contextWrapper.getSharedPreferences("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager", 0);
         if (playlistManagerState != null && playlistManagerState.contains("STATUS")) {
-            status = PlaylistManager.valueOf(playlistManagerState.getString("STATUS", PlaylistManager.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(playlistManagerState.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -115,14 +115,14 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
         // A null playlist, or a null or empty filename, ends the same way as an IOException:
         // ERROR_SAVING plus an error broadcast.
         if (playlist != null && s != null && !"".equals(s)) {
-            this.setStatus(PlaylistManager.SAVING);
-            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            this.setStatus(PlaylistStatus.SAVING);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile == null) {
                 return;
             }
             try {
                 this.playlistFile.save(this, s);
-                this.setStatus(PlaylistManager.SAVED);
+                this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(s);
                 return;
             }
@@ -130,14 +130,14 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 ex.printStackTrace();
             }
         }
-        this.setStatus(PlaylistManager.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(s, (String)null);
     }
 
     /**
      * The field feeds onDestroy and the broadcasts; the stored copy feeds getStatus.
      */
-    private void setStatus(final PlaylistManager status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         this.saveStatus("STATUS", status);
     }
@@ -150,7 +150,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(final String s, final PlaylistManager playlistManager) {
+    private void saveStatus(final String s, final PlaylistStatus playlistManager) {
         final SharedPreferences playlistManagerState = this.getSharedPreferences("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager", 0);
         if (playlistManagerState != null) {
             final SharedPreferences.Editor editor = playlistManagerState.edit();
@@ -184,17 +184,17 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistManager.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistManager status = getStatus(contextWrapper);
-        return status == PlaylistManager.LOADING || status == PlaylistManager.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistManager status = getStatus(contextWrapper);
-        return status == PlaylistManager.SAVING || status == PlaylistManager.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -208,8 +208,8 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Unless a save is in progress, cancel any unfinished file operation
-        if (this.status != PlaylistManager.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
-            this.playlistFile.mode = Playlist.PlaylistFile.LoadMode.CANCEL;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+            this.playlistFile.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
         // The expander is cancelled whatever the status, including during a save.
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -224,14 +224,14 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.LOAD".equals(action)) {
                 // Record that a load has started
-                this.setStatus(PlaylistManager.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 // Extract the filename and max. cache age
                 final String stringExtra = intent.getStringExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME");
                 // Default when the extra is absent: 86400000 ms = 24 * 60 * 60 * 1000, one day.
                 final long longExtra = intent.getLongExtra("com.valrovan.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing filename is reported as a loading error
                 if (stringExtra == null || "".equals(stringExtra)) {
-                    this.setStatus(PlaylistManager.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(stringExtra, (String)null);
                     return;
                 }
@@ -239,7 +239,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 // Also catches a CANCEL that arrived during the load. A playlist loaded meanwhile
                 // is dropped and never becomes current.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                    this.setStatus(PlaylistManager.CANCELLED_LOADING);
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(stringExtra, (String)null);
                     return;
                 }
@@ -268,7 +268,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 }
             }
             else if ("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.EXPAND".equals(action)) {
-                this.setStatus(PlaylistManager.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist2 = null;
                 final Playlist playlist = getCurrentPlaylist();
@@ -276,7 +276,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 // PLAYLIST_ID.
                 final String playlistId = (playlist != null) ? playlist.id : null;
                 if (playlist == null) {
-                    this.setStatus(PlaylistManager.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError((String)null, playlistId);
                     return;
                 }
@@ -291,7 +291,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 final boolean booleanExtra = intent.getBooleanExtra("com.valrovan.exampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(stringExtra2);
 
                 if (this.cancelled) {
-                    this.setStatus(PlaylistManager.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlist.id);
                 }
                 else if (playlist != null) {
@@ -314,12 +314,12 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
-                    this.setStatus(PlaylistManager.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlistId);
                     return;
                 }
                 if (playlist2 != null) {
-                    this.setStatus(PlaylistManager.EXPANDED);
+                    this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist2 != null) {
                         // Inform the receiver that playlist was expanded.
@@ -334,7 +334,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    this.setStatus(PlaylistManager.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError((String)null, playlistId);
                     return;
                 }
@@ -345,7 +345,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 }
             }
             else if ("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.SAVE".equals(action)) {
-                this.setStatus(PlaylistManager.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME"));
             }
             else if ("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.CANCEL".equals(action)) {
@@ -365,7 +365,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
             if ("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.mode = Playlist.PlaylistFile.LoadMode.CANCEL;
+                    this.playlistFile.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

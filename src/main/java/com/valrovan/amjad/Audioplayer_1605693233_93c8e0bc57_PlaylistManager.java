@@ -140,7 +140,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 				playlistFile.load(this, playlistFileName);
 				// Return if we've been cancelled by the user or another
 				// task while we were retrieving the xml file.
-				if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// This returns null and leaves the status as it was, LOADING. The caller then
 					// checks the cancel flags.
 					return playlist;
@@ -157,7 +157,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 				}
 
 				// Parse the XML and load the playlist.
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 
 				// currentPlaylist is not set here. The caller sets it only after its cancellation
 				// check.
@@ -315,7 +315,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 									playlistFileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Broadcast that we failed to load the playlist.
@@ -327,7 +327,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME,
 								playlistFileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -427,7 +427,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
@@ -517,7 +517,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

@@ -417,7 +417,7 @@ public class Audioplayer_1605693289_4d91a46f67_PlaylistManager extends IntentSer
                                 expander.metadata = toExpand.metadata;
                                 expander.extras = toExpand.extras;
                                 expander.defaults = toExpand.defaults;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -502,8 +502,8 @@ public class Audioplayer_1605693289_4d91a46f67_PlaylistManager extends IntentSer
                 // Taken before opening, so the time spent opening the file does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                fileTask.open(this, playlistFilename);
-                if (! (fileTask.isCancelled() || fileTask.hasFailed()) ) {
+                fileTask.load(this, playlistFilename);
+                if (! (fileTask.isCancelled() || fileTask.isFailed()) ) {
                     // Example: a timestamp 90,000,000 ms before now, with a maximum of 86,400,000,
                     // is STALE. A negative age, meaning a timestamp in the future, is also treated
                     // as stale.
@@ -511,7 +511,7 @@ public class Audioplayer_1605693289_4d91a46f67_PlaylistManager extends IntentSer
                     if (maxPlaylistAgeMillis > 0 && (timeStamp < 0 || timeStamp > maxPlaylistAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileTask.readPlaylist(this);
+                        result = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called on the worker thread before loadedPlaylist is assigned and before
                         // the loaded broadcast is sent.
