@@ -464,9 +464,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
 		// A URL already being downloaded is not requested twice.
 		if (isPending(from)) return true;
 
-		// Goes foreground before anything else. Every call that gets past the pending check raises
-		// activeDownloads, which the receivers lower as downloads end.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if ((currentMap != null) && (from != null) && (from.length() > 0)) {
 			if (!forceOverwrite && currentMap.isCached(from)) {
 				String existing = currentMap.getPath(from);
@@ -506,6 +503,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
 				errorResponses.add("text/html");
 				// The downloader is told to reject text/html responses.
 				msg.putStringArrayListExtra("com.valrovan.amjad.extra.UNACCEPTABLE_MIME_TYPES", errorResponses);
+
+				// Only a download that is really started goes foreground and raises activeDownloads,
+				// which the receivers lower as downloads end; the early returns above do not.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 				// Start the download
 				startService(msg);
@@ -997,9 +998,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.valrovan.amjad.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message is sent in the FILE extra here, not in ERROR_MESSAGE as
+							// The message goes in ERROR_MESSAGE and FILE names the item, as
 							// broadcastErrorMessage does.
-							broadcast.putExtra("com.valrovan.amjad.extra.FILE", errorMessage);
+							broadcast.putExtra("com.valrovan.amjad.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("com.valrovan.amjad.extra.FILE", from);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
