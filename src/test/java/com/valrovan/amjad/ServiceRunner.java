@@ -14,11 +14,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,7 +32,14 @@ import java.util.function.BooleanSupplier;
 final class ServiceRunner {
 
 	private final Map<String, Service> running = new HashMap<>();
+	private final Set<String> bound = new HashSet<>();
 	private int startId;
+
+	/** Each test is a new app process: no cache registered, a new LocalBroadcastManager. */
+	ServiceRunner() {
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
 
 	/** The running instance of the given service, created (as the system does) when there is none. */
 	@SuppressWarnings("unchecked")
@@ -45,6 +55,7 @@ final class ServiceRunner {
 	/** Lets bindService on the given service connect to its running instance. */
 	<T extends Service> T bindable(Class<T> serviceClass) {
 		T service = service(serviceClass);
+		bound.add(serviceClass.getName());
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, serviceClass), service.onBind(new Intent(application, serviceClass)));
@@ -56,6 +67,9 @@ final class ServiceRunner {
 		Application application = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(application).getNextStartedService()) != null) {
+			// Robolectric records a bind as a start too (an intent with no action here); the system
+			// does not hand it to onStartCommand.
+			if (bound.contains(intent.getComponent().getClassName()) && intent.getAction() == null) continue;
 			try {
 				Class<? extends Service> serviceClass =
 						Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
