@@ -326,7 +326,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				// The time is taken before open(), so a slow open makes the file look slightly
+				// The time is taken before load(), so a slow open makes the file look slightly
 				// younger. Example: maxAge 86,400,000 and a timestamp 25 h old gives age
 				// 90,000,000, so the status is STALE.
 				long age = System.currentTimeMillis();

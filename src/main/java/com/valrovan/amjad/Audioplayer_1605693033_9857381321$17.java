@@ -3,7 +3,7 @@ package com.valrovan.amjad;
 /**
  * Fills the track-info fields from the fetched info and shows dialog 2.
  */
-final class Audioplayer_1605693033_9857381321$17 implements TrackInfoListener
+final class Audioplayer_1605693033_9857381321$17 implements TrackInfoCallback
 {
     final Audioplayer_1605693033_9857381321 outer; final AudioItem item;
     
@@ -39,7 +39,7 @@ final class Audioplayer_1605693033_9857381321$17 implements TrackInfoListener
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.path;
         outer.initDialogFields();
         outer.showingTrackInfo = true;
 

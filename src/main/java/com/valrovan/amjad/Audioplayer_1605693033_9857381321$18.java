@@ -29,7 +29,7 @@ final class Audioplayer_1605693033_9857381321$18 implements Runnable
             outer.infoGenre = ("");
         }
         outer.infoComment = ("");
-        outer.infoLocation = (item.location);
+        outer.infoLocation = (item.path);
         outer.initDialogFields();
         outer.showingTrackInfo = true;
 

@@ -1,7 +1,7 @@
 package com.valrovan.amjad;
 
 final class Audioplayer_1605693073_228631479b$16
-  implements TrackFetcher.ResultListener
+  implements PlaylistFetcher.Callback
 {
   final Audioplayer_1605693073_228631479b activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1605693073_228631479b$16
   }
   
   @Override
-  public final void onResult(MediaResult result)
+  public final void onResult(FetchResult result)
   {
     Audioplayer_1605693073_228631479b.access$3300(this.activity, this.item, result);
   }

@@ -1,7 +1,7 @@
 package com.valrovan.amjad;
 
 final class Audioplayer_1605693073_228631479b$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audioplayer_1605693073_228631479b activity;
   final AudioItem item;

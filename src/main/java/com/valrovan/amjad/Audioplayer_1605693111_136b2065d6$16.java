@@ -21,7 +21,7 @@ final class Audioplayer_1605693111_136b2065d6$16 implements PlaylistFetcher.Call
 	}
 
 	@Override
-	public final void onMessage(final String m, final int code)
+	public final void onError(final String m, final int code)
 	{
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		if (code == -3 || code == -1)

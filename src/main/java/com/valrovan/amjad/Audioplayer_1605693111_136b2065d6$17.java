@@ -36,7 +36,7 @@ final class Audioplayer_1605693111_136b2065d6$17 implements TrackInfoCallback
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackUrl = this.item.url;
+		outer.trackUrl = this.item.path;
 
 		Audioplayer_1605693111_136b2065d6.access$5100(outer);
 

@@ -27,7 +27,7 @@ final class Audioplayer_1605693111_136b2065d6$18 implements Runnable
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackUrl = this.item.url;
+		outer.trackUrl = this.item.path;
 
 		Audioplayer_1605693111_136b2065d6.access$5100(outer);
 

@@ -195,7 +195,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
         }
                 
         try {
-        	// Age is measured from before open(), so the time spent opening does not count toward
+        	// Age is measured from before load(), so the time spent opening does not count toward
         	// the age.
         	final long startTime = System.currentTimeMillis();
         	loader.load(this, filename);

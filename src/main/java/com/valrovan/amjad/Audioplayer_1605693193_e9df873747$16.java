@@ -1,7 +1,7 @@
 package com.valrovan.amjad;
 
 final class Audioplayer_1605693193_e9df873747$16
-	implements FetchTask.Callback
+	implements PlaylistFetcher.Callback
 {
 
 	final Audioplayer_1605693193_e9df873747 outer;
@@ -18,7 +18,7 @@ final class Audioplayer_1605693193_e9df873747$16
 	 * A later kept message overwrites an earlier one; nothing here clears it.
 	 */
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only the messages for codes -3 and -1 are kept.
 		if (i == -3 || i == -1)

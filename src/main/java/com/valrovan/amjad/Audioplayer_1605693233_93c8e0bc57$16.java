@@ -3,13 +3,13 @@ package com.valrovan.amjad;
 /**
  * Fetch callback for one item; a result goes to the activity together with that item.
  */
-final class FetchResultListener implements com.valrovan.amjad.TrackFetcher.ResultListener
+final class FetchResultListener implements com.valrovan.amjad.PlaylistFetcher.Callback
 {
     final com.valrovan.amjad.Audioplayer_1605693233_93c8e0bc57 outer;
     final com.valrovan.amjad.AudioItem item;
 
     @Override
-    public final void onResult(com.valrovan.amjad.MediaResult result)
+    public final void onResult(com.valrovan.amjad.FetchResult result)
     {
         com.valrovan.amjad.Audioplayer_1605693233_93c8e0bc57.access$3300(outer, item, result);
     }

@@ -3,7 +3,7 @@ package com.valrovan.amjad;
 /**
  * Fills the track fields from the item and its TrackInfo, then closes dialog 3 and opens dialog 2.
  */
-final class TrackInfoHandler implements com.valrovan.amjad.TrackInfoListener
+final class TrackInfoHandler implements com.valrovan.amjad.TrackInfoCallback
 {
     final com.valrovan.amjad.Audioplayer_1605693233_93c8e0bc57 outer;
     final com.valrovan.amjad.AudioItem item;
@@ -28,7 +28,7 @@ final class TrackInfoHandler implements com.valrovan.amjad.TrackInfoListener
             outer.trackGenre = "";
         }
         outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackUrl = item.path;
         com.valrovan.amjad.Audioplayer_1605693233_93c8e0bc57.access$5100(outer);
         outer.trackInfoShown = true;
         com.valrovan.amjad.Audioplayer_1605693233_93c8e0bc57.access$5500(outer);

@@ -22,7 +22,7 @@ final class DialogRefresher implements Runnable
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackUrl = item.path;
         com.valrovan.amjad.Audioplayer_1605693233_93c8e0bc57.access$5100(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -21,7 +21,7 @@ final class Audioplayer_1605693289_4d91a46f67$17 implements TrackInfoCallback
         Audioplayer_1605693289_4d91a46f67.access$5300( this$0 );
         // File path and display name always come from the captured item. Title, artist and album
         // come from trackinfo, or are "" when it is null.
-        this$0.editFilePath = val$item.filePath;
+        this$0.editFilePath = val$item.path;
         if ( trackinfo != null )
         {
             this$0.editTitle = trackinfo.title;
@@ -36,7 +36,7 @@ final class Audioplayer_1605693289_4d91a46f67$17 implements TrackInfoCallback
         }
         // The comment field is always cleared, even when trackinfo is present.
         this$0.editComment = "";
-        this$0.editDisplayName = val$item.displayName;
+        this$0.editDisplayName = val$item.title;
         Audioplayer_1605693289_4d91a46f67.access$5100( this$0 );
         // All edit fields are assigned before editPending becomes true and dialog 2 is shown.
         this$0.editPending = true;
