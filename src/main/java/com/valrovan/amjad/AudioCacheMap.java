@@ -114,12 +114,10 @@ public class AudioCacheMap {
 		}
 	}
 
-	/** Takes over the other map's items that this one lacks. */
+	/** Takes over the other map's items: they replace this map's under the same URL. */
 	public synchronized void merge(AudioCacheMap other) {
 		synchronized (other) {
-			for (CacheItem item : other.items.values()) {
-				if (!items.containsKey(item.key)) items.put(item.key, item);
-			}
+			items.putAll(other.items);
 		}
 	}
 

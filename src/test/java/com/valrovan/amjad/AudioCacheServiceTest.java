@@ -285,11 +285,14 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void c8MergeAndDeleteCacheMergesTheFileDeletesItAndRemembersIt() throws IOException {
-		service.setItemRank(base + "main.mp3", 1);
-		write("old", base + "old.mp3\t\t2\tREADY\tfalse\n");
+		service.setItemRankAndStatus(base + "main.mp3", 1, CacheItem.Status.DOWNLOADED);
+		service.setItemFlag(base + "main.mp3", true);
+		write("old", base + "old.mp3\t\t2\tREADY\tfalse\n" + base + "main.mp3\t\t4\tERROR\tfalse\n");
 		service.mergeAndDeleteCache("old");
 		await("LOADED", "old");
 		assertTrue(service.containsItem(base + "old.mp3") && service.containsItem(base + "main.mp3"));
+		CacheItem main = service.getItem(base + "main.mp3");
+		assertTrue(main.cached && (main.rank == 1) && (main.status == CacheItem.Status.DOWNLOADED));
 		assertNull(AudioCacheService.getCache("old"));
 		runner.await(() -> !new File(app.getFilesDir(), "old").exists());
 		write("old", base + "again.mp3\t\t2\tREADY\tfalse\n");
