@@ -339,6 +339,7 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null && resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								basePlaylist.id,
@@ -371,9 +372,7 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 						broadcastError(null, basePlaylistId);
 					} else if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist here, while receivers get the
-						// expanded playlist's id.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (loadedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);

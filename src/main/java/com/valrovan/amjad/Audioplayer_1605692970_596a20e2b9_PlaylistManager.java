@@ -597,6 +597,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError(
 						null, origPlaylist.id );
+					return;
 				}
 				else if (origPlaylist != null)
 				{
@@ -657,9 +658,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 			{
 				setStatus( PlaylistStatus.EXPANDED );
 				
-				// AudioService receives the original playlist, while the broadcast below carries
-				// the expanded playlist's id.
-				AudioService.onPlaylistExpanded( origPlaylist );
+				AudioService.onPlaylistExpanded( playlist );
 				
 				if (playlist != null)
 				{

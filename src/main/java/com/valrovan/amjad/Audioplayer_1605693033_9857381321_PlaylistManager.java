@@ -249,6 +249,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
             expanded = null;
+            return;
           }
           else if (current != null)
           {
@@ -279,7 +280,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
           else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent broadcast = new Intent();

@@ -393,6 +393,7 @@ public class Audioplayer_1605693073_228631479b_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, pl.id );
+						return;
 					}
 					else if( pl != null )
 					{
@@ -426,7 +427,7 @@ public class Audioplayer_1605693073_228631479b_PlaylistManager extends IntentSer
 					else if( result != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( pl );
+						AudioService.onPlaylistExpanded( result );
 
 						if( result != null )
 						{

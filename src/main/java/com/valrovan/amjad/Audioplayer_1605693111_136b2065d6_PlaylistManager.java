@@ -538,6 +538,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
             	newPlaylist = null;
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, oldPlaylist.id);
+            	return;
             }
 
             // unable to load
@@ -572,8 +573,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
 
             	setStatus(PlaylistStatus.EXPANDED);
             	
-            	// Receives the old playlist, before currentPlaylist is replaced below.
-            	AudioService.onPlaylistExpanded(oldPlaylist);
+            	AudioService.onPlaylistExpanded(newPlaylist);
             	
             	playlistID = newPlaylist.id;
             	

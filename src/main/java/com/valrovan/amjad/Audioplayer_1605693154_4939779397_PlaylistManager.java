@@ -515,6 +515,7 @@ public class Audioplayer_1605693154_4939779397_PlaylistManager extends IntentSer
 						
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, existingPlaylist.id);
+		        		return;
 		        		
 					} else if (existingPlaylist != null) {
 
@@ -563,9 +564,7 @@ public class Audioplayer_1605693154_4939779397_PlaylistManager extends IntentSer
 						
 		        		setStatus(PlaylistStatus.EXPANDED);
 						
-	                    // AudioService receives the playlist as it was before expansion, while
-	                    // currentPlaylist becomes the expanded one.
-	                    AudioService.onPlaylistExpanded(existingPlaylist);
+	                    AudioService.onPlaylistExpanded(newPlaylist);
 	                    
 	            		if (newPlaylist != null) {
 	            			

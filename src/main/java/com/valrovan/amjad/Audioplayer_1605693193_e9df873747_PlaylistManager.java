@@ -293,6 +293,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = this.getResources();
@@ -320,7 +321,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 }
                 if (playlist2 != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         // Inform the receiver that playlist was expanded.
                         final Intent intent4 = new Intent();

@@ -365,6 +365,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						// Retrieve the resource arrays and pass them to the
 						// expander.
@@ -412,9 +413,7 @@ public class Audioplayer_1605693233_93c8e0bc57_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the original playlist. currentPlaylist is replaced
-						// with the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast the playlist to any other objects that are
 						// listening.

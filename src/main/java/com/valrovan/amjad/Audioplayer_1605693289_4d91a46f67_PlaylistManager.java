@@ -399,6 +399,7 @@ public class Audioplayer_1605693289_4d91a46f67_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -430,9 +431,7 @@ public class Audioplayer_1605693289_4d91a46f67_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, and
-                        // before loadedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -170,6 +170,7 @@ public class PlaylistManagersTest {
 		assertEquals("base", received.get(0).getStringExtra(extra + "PLAYLIST_ID"));
 		assertBroadcast(received.get(1), "PLAYLIST_SAVED", null);
 		assertEquals(PlaylistStatus.SAVED, status());
+		assertSame(current(), AudioService.playlist);
 
 		// The base id and, as name, the base property the manager names it by; the four properties
 		// it copies; the bundled tracks.
