@@ -170,8 +170,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
 	private void selectCache(String filename, boolean fromRegistry) {
 		AudioCacheMap selectedCache = getCache(filename);
 		if (selectedCache == null) {
+			AudioCacheMap previousMap = currentMap;
 			currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			currentMap.statusListener = statusChangeListener;
+			// The placeholder keeps the previous map's items; the loaded map takes them over from it.
+			if (fromRegistry && previousMap != null) currentMap.merge(previousMap);
 			registerCache(filename, currentMap);
 			startLoader(filename);
 		}

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -281,6 +282,13 @@ public class AudioCacheServiceTest {
 		service.switchCache("main");
 		assertEquals(5, service.getItem(base + "main.mp3").rank);
 		assertFalse(service.containsItem(base + "other.mp3"));
+		// A new service's first switch takes its unnamed map's items over into the cache it loads.
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.setItemRank(base + "new.mp3", 3);
+		write("fresh", base + "old.mp3\t\t1\tREADY\tfalse\n");
+		fresh.switchCache("fresh");
+		await("LOADED", "fresh");
+		assertTrue(fresh.containsItem(base + "old.mp3") && (fresh.getItem(base + "new.mp3").rank == 3));
 	}
 
 	@Test
