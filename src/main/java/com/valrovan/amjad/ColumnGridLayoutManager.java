@@ -77,8 +77,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // setSpanCount writes the result back into columnCount, so later recalculations start from
-        // it and never lower the count.
+        // Each recalculation starts from the configured columnCount, so attaching again gives the
+        // same count.
         int spanCount = computeSpanCount(columnCount);
         setSpanCount(spanCount);
     }
@@ -92,7 +92,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        columnCount = spanCount;
+        // The constructor's call records the configured count; computed counts leave it as it is.
+        if (columnCount == 0) columnCount = spanCount;
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

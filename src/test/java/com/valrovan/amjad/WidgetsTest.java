@@ -43,7 +43,14 @@ public class WidgetsTest {
 	@Test
 	public void gridSpanCountRisesTowardGridWidthOnlyWhenAdaptive() {
 		// grid_width is 360dp for 2 columns: 180px a column at mdpi, so 1080px holds 6.
-		assertEquals(6, spanCount(grid(1080, true)));
+		RecyclerView recyclerView = grid(1080, true);
+		assertEquals(6, spanCount(recyclerView));
+		// Attached again, as after a rotation, it starts again from its 2 columns.
+		FrameLayout root = (FrameLayout) recyclerView.getParent();
+		root.removeView(recyclerView);
+		root.addView(recyclerView, new FrameLayout.LayoutParams(1080, 100));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, spanCount(recyclerView));
 		assertEquals(2, spanCount(grid(1080, false)));
 	}
 
