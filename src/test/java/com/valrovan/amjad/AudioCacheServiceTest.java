@@ -200,12 +200,14 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c2CachedUrlAnswersAlreadyInCacheWithoutGoingForeground() {
+	public void c2CachedUrlAnswersAlreadyInCacheAndAnEmptyUrlIsRefusedWithoutGoingForeground() {
 		String url = base + "c2.mp3";
 		String path = download(url);
 		assertTrue(service.download(url));
 		assertEquals(path, await("ALREADY_IN_CACHE", url).getStringExtra(X + "TO_PATH"));
 		assertEquals(1, Collections.frequency(requests, "/c2.mp3"));
+		assertFalse(foreground());
+		assertFalse(service.download(""));
 		assertFalse(foreground());
 	}
 
