@@ -177,7 +177,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c1DownloadShowsProgressSendsAutoplayAndSavesTheCache() throws IOException {
+	public void downloadShowsProgressSendsAutoplayAndSavesTheCache() throws IOException {
 		String url = base + "slow/c1.mp3";
 		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
 		start(action("DOWNLOAD").putExtra(X + "FROM_URI", url).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay));
@@ -200,7 +200,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c2CachedUrlAnswersAlreadyInCacheAndAnEmptyUrlIsRefusedWithoutGoingForeground() {
+	public void cachedUrlAnswersAlreadyInCacheAndAnEmptyUrlIsRefusedWithoutGoingForeground() {
 		String url = base + "c2.mp3";
 		String path = download(url);
 		assertTrue(service.download(url));
@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c3CancelDownloadCancelsTheRunningAndAQueuedDownload() {
+	public void cancelDownloadCancelsTheRunningAndAQueuedDownload() {
 		String running = base + "slow/running.mp3";
 		String queued = base + "slow/queued.mp3";
 		assertTrue(service.download(running) && service.download(queued));
@@ -228,7 +228,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c4DeleteRemovesTheFileOrSaysWhyNot() throws IOException {
+	public void deleteRemovesTheFileOrSaysWhyNot() throws IOException {
 		String url = base + "c4.mp3";
 		String path = download(url);
 		start(action("DELETE").putExtra(X + "FROM_URI", url));
@@ -244,7 +244,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c5SaveCacheWritesTheMapAndOnlyIfChangedSkipsAnUnchangedOne() throws Exception {
+	public void saveCacheWritesTheMapAndOnlyIfChangedSkipsAnUnchangedOne() throws Exception {
 		service.setItemRankAndStatus(base + "c5.mp3", 4, CacheItem.Status.QUEUED);
 		start(action("SAVE_CACHE"));
 		await("SAVED", "main");
@@ -260,7 +260,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c6LoadCacheReadsTheCurrentCacheFile() throws IOException {
+	public void loadCacheReadsTheCurrentCacheFile() throws IOException {
 		File file = new File(app.getCacheDir(), "c6.mp3");
 		assertTrue(file.createNewFile());
 		write("main", base + "c6.mp3\t" + file + "\t3\tDOWNLOADED\ttrue\n");
@@ -273,7 +273,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c7SwitchCacheSavesTheOldMapAndLoadsOrTakesOverTheNew() throws IOException {
+	public void switchCacheSavesTheOldMapAndLoadsOrTakesOverTheNew() throws IOException {
 		service.setItemRank(base + "main.mp3", 5);
 		write("other", base + "other.mp3\t\t1\tREADY\tfalse\n");
 		service.switchCache("other");
@@ -294,7 +294,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c8MergeAndDeleteCacheMergesTheFileDeletesItAndRemembersIt() throws IOException {
+	public void mergeAndDeleteCacheMergesTheFileDeletesItAndRemembersIt() throws IOException {
 		service.setItemRankAndStatus(base + "main.mp3", 1, CacheItem.Status.DOWNLOADED);
 		service.setItemFlag(base + "main.mp3", true);
 		write("old", base + "old.mp3\t\t2\tREADY\tfalse\n" + base + "main.mp3\t\t4\tERROR\tfalse\n");
@@ -311,7 +311,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c9DownloadEndingForAnotherCacheIsWrittenIntoItsFile() throws IOException {
+	public void downloadEndingForAnotherCacheIsWrittenIntoItsFile() throws IOException {
 		String url = base + "slow/c9.mp3";
 		assertTrue(service.download(url));
 		String path = await("DOWNLOADING", url).getStringExtra(X + "TO_PATH");
@@ -327,7 +327,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c10QueriesAndEdits() {
+	public void queriesAndEdits() {
 		String url = base + "c10.mp3";
 		String path = download(url);
 		assertTrue(service.containsItem(url) && service.isCached(url) && !service.containsItem(base + "none.mp3"));
@@ -344,7 +344,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void c11PastItsSizeTheCacheDeletesTheLowestRankedFile() {
+	public void pastItsSizeTheCacheDeletesTheLowestRankedFile() {
 		String low = base + "low.mp3";
 		String lowPath = download(low);
 		for (int i = 1; i < AudioCacheService.defaultCacheSize(); i++) {
