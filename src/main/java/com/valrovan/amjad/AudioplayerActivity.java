@@ -50,7 +50,8 @@ public abstract class AudioplayerActivity extends AppCompatActivity implements S
 		}
 	};
 
-	// What each screen gives: its playlist manager, its fields and its callbacks ($16 to $19).
+	// What each screen gives: its playlist manager, its fields and its callbacks (its nested
+	// FetchResultListener, TrackInfoHandler, DialogRefresher and TrackInfoErrorNotifier).
 	abstract Class<? extends Service> playlistManager();
 
 	abstract String actionPrefix();

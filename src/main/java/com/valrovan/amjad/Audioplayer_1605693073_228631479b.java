@@ -2,6 +2,7 @@ package com.valrovan.amjad;
 
 import android.app.Service;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen 1605693073_228631479b, paired with Audioplayer_1605693073_228631479b_PlaylistManager.
@@ -49,37 +50,158 @@ public class Audioplayer_1605693073_228631479b extends AudioplayerActivity {
 
 	@Override
 	PlaylistFetcher.Callback fetchCallback(AudioItem item) {
-		return new Audioplayer_1605693073_228631479b$16(this, item);
+		return new FetchResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audioplayer_1605693073_228631479b$17(this, item);
+		return new TrackInfoHandler(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1605693073_228631479b$18(this, item);
+		return new DialogRefresher(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1605693073_228631479b$19(this);
+		return new TrackInfoErrorNotifier(this);
 	}
 
-	static void access$3300(Audioplayer_1605693073_228631479b a, AudioItem item, FetchResult result) {
-		a.handleFetchResult(item, result);
+	void displayTrackInfo() {
+		setTrackInfo(R.array.track_info_labels, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
 	}
 
-	static void access$5300(Audioplayer_1605693073_228631479b a) {
-		a.dismissTrackInfoDialog();
+	static final class FetchResultListener
+		implements PlaylistFetcher.Callback
+	{
+		final Audioplayer_1605693073_228631479b activity;
+		final AudioItem item;
+
+		FetchResultListener(Audioplayer_1605693073_228631479b activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(FetchResult result)
+		{
+			this.activity.handleFetchResult(this.item, result);
+		}
+
+		/**
+		 * Codes -1 and -3 keep the message on the activity. Code -2 and any other code drop it.
+		 */
+		@Override
+		public final void onError(String message, int code)
+		{
+			switch (code)
+			{
+			default: 
+				break;
+			case -3: 
+			case -1: 
+				this.activity.errorMessage = message;
+				break;
+			case -2: 
+				break;
+			}
+		}
 	}
 
-	static void access$5100(Audioplayer_1605693073_228631479b a) {
-		a.setTrackInfo(R.array.track_info_labels, a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoPath);
+	static final class TrackInfoHandler
+		implements TrackInfoCallback
+	{
+		final Audioplayer_1605693073_228631479b activity;
+		final AudioItem item;
+
+		TrackInfoHandler(Audioplayer_1605693073_228631479b activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			// Dialog 3 is removed before dialog 2 is shown.
+			this.activity.removeDialog(3);
+			this.activity.dismissTrackInfoDialog();
+			this.activity.infoTitle = this.item.title;
+			// Without track info, the fields are blanked so nothing from an earlier track is shown.
+			if (trackInfo != null)
+			{
+				this.activity.infoArtist = trackInfo.artist;
+				this.activity.infoAlbum = trackInfo.album;
+				this.activity.infoGenre = trackInfo.genre;
+			}
+			else
+			{
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoGenre = "";
+			}
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.path;
+			this.activity.displayTrackInfo();
+			// infoReady is set before the dialog is requested.
+			this.activity.infoReady = true;
+			this.activity.updateImageBtns();
+			this.activity.showDialog(2);
+		}
 	}
 
-	static void access$5500(Audioplayer_1605693073_228631479b a) {
-		a.updateImageBtns();
+	static final class DialogRefresher
+		implements Runnable
+	{
+		final Audioplayer_1605693073_228631479b activity;
+		final AudioItem item;
+
+		DialogRefresher(Audioplayer_1605693073_228631479b activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/**
+		 * This path fills only the title and path and blanks the rest. Unlike the track-info listener,
+		 * it calls updateImageBtns before the fields are set.
+		 */
+		@Override
+		public final void run()
+		{
+			this.activity.removeDialog(3);
+			this.activity.dismissTrackInfoDialog();
+			this.activity.updateImageBtns();
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.path;
+			this.activity.displayTrackInfo();
+			this.activity.infoReady = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorNotifier
+		implements Runnable
+	{
+		final Audioplayer_1605693073_228631479b activity;
+
+		TrackInfoErrorNotifier(Audioplayer_1605693073_228631479b activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.activity.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

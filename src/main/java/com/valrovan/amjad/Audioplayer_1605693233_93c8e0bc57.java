@@ -2,6 +2,7 @@ package com.valrovan.amjad;
 
 import android.app.Service;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen 1605693233_93c8e0bc57, paired with Audioplayer_1605693233_93c8e0bc57_PlaylistManager.
@@ -67,19 +68,133 @@ public class Audioplayer_1605693233_93c8e0bc57 extends AudioplayerActivity {
 		return new TrackInfoErrorNotifier(this);
 	}
 
-	static void access$3300(Audioplayer_1605693233_93c8e0bc57 a, AudioItem item, FetchResult result) {
-		a.handleFetchResult(item, result);
+	void displayTrackInfo() {
+		setTrackInfo(R.array.track_info_labels, trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
 	}
 
-	static void access$5300(Audioplayer_1605693233_93c8e0bc57 a) {
-		a.dismissTrackInfoDialog();
+	/**
+	 * Fetch callback for one item; a result goes to the activity together with that item.
+	 */
+	static final class FetchResultListener implements PlaylistFetcher.Callback
+	{
+		final Audioplayer_1605693233_93c8e0bc57 outer;
+		final AudioItem item;
+
+		@Override
+		public final void onResult(FetchResult result)
+		{
+			outer.handleFetchResult(item, result);
+		}
+
+		/**
+		 * Any other code leaves errorMessage unchanged, so an earlier message stays.
+		 */
+		@Override
+		public final void onError(String message, int code)
+		{
+			// Only error codes -3 and -1 keep their message
+			if (code == -3 || code == -1)
+				outer.errorMessage = message;
+		}
+		FetchResultListener(Audioplayer_1605693233_93c8e0bc57 activity, AudioItem item)
+		{
+			outer = activity;
+			this.item = item;
+		}
 	}
 
-	static void access$5100(Audioplayer_1605693233_93c8e0bc57 a) {
-		a.setTrackInfo(R.array.track_info_labels, a.trackTitle, a.trackArtist, a.trackAlbum, a.trackGenre, a.trackComment, a.trackUrl);
+	/**
+	 * Fills the track fields from the item and its TrackInfo, then closes dialog 3 and opens dialog 2.
+	 */
+	static final class TrackInfoHandler implements TrackInfoCallback
+	{
+		final Audioplayer_1605693233_93c8e0bc57 outer;
+		final AudioItem item;
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			outer.removeDialog(3);
+			outer.dismissTrackInfoDialog();
+			outer.trackTitle = item.title;
+			// A null info clears artist, album and genre to empty strings, so the previous track's
+			// values are not kept.
+			if (info != null)
+			{
+				outer.trackArtist = info.artist;
+				outer.trackAlbum = info.album;
+				outer.trackGenre = info.genre;
+			} else
+			{
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackGenre = "";
+			}
+			outer.trackComment = "";
+			outer.trackUrl = item.path;
+			outer.displayTrackInfo();
+			outer.trackInfoShown = true;
+			outer.updateImageBtns();
+			outer.showDialog(2);
+		}
+
+		TrackInfoHandler(Audioplayer_1605693233_93c8e0bc57 activity, AudioItem item)
+		{
+			outer = activity;
+			this.item = item;
+		}
 	}
 
-	static void access$5500(Audioplayer_1605693233_93c8e0bc57 a) {
-		a.updateImageBtns();
+	/**
+	 * Used when no TrackInfo exists: title and URL come from the item, and every other field is left
+	 * empty.
+	 */
+	static final class DialogRefresher implements Runnable
+	{
+
+		final Audioplayer_1605693233_93c8e0bc57 outer;
+		final AudioItem item;
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			outer.dismissTrackInfoDialog();
+			outer.updateImageBtns();
+			// All fields are set before showDialog(2), as in TrackInfoHandler.
+			outer.trackTitle = item.title;
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+			outer.trackComment = "";
+			outer.trackUrl = item.path;
+			outer.displayTrackInfo();
+			outer.trackInfoShown = true;
+			outer.showDialog(2);
+		}
+
+		DialogRefresher(Audioplayer_1605693233_93c8e0bc57 activity, AudioItem item)
+		{
+			outer = activity;
+			this.item = item;
+		}
+	}
+
+	static final class TrackInfoErrorNotifier implements Runnable
+	{
+		final Audioplayer_1605693233_93c8e0bc57 outer;
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			// 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
+
+		TrackInfoErrorNotifier(Audioplayer_1605693233_93c8e0bc57 activity)
+		{
+			outer = activity;
+		}
 	}
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.widget.Toast;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -53,38 +54,26 @@ public class Audioplayer_1605693289_4d91a46f67 extends AudioplayerActivity {
 
 	@Override
 	PlaylistFetcher.Callback fetchCallback(AudioItem item) {
-		return new Audioplayer_1605693289_4d91a46f67$16(this, item);
+		return new FetchResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audioplayer_1605693289_4d91a46f67$17(this, item);
+		return new TrackInfoHandler(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1605693289_4d91a46f67$18(this, item);
+		return new DialogRefresher(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1605693289_4d91a46f67$19(this);
+		return new TrackInfoErrorNotifier(this);
 	}
 
-	static void access$3300(Audioplayer_1605693289_4d91a46f67 a, AudioItem item, FetchResult result) {
-		a.handleFetchResult(item, result);
-	}
-
-	static void access$5300(Audioplayer_1605693289_4d91a46f67 a) {
-		a.dismissTrackInfoDialog();
-	}
-
-	static void access$5100(Audioplayer_1605693289_4d91a46f67 a) {
-		a.setTrackInfo(R.array.track_edit_labels, a.editFilePath, a.editTitle, a.editArtist, a.editAlbum, a.editComment, a.editDisplayName);
-	}
-
-	static void access$5500(Audioplayer_1605693289_4d91a46f67 a) {
-		a.updateImageBtns();
+	void displayTrackInfo() {
+		setTrackInfo(R.array.track_edit_labels, editFilePath, editTitle, editArtist, editAlbum, editComment, editDisplayName);
 	}
 
 	/** Dialog 2 is an edit form here: the same values in editable views. */
@@ -101,5 +90,138 @@ public class Audioplayer_1605693289_4d91a46f67 extends AudioplayerActivity {
 		}
 		return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(form)
 				.setPositiveButton(android.R.string.ok, null).create();
+	}
+
+	static final class FetchResultListener implements PlaylistFetcher.Callback
+	{
+		final Audioplayer_1605693289_4d91a46f67 outer;
+		final AudioItem item;
+
+		FetchResultListener( Audioplayer_1605693289_4d91a46f67 outer, AudioItem item )
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult( FetchResult fetchResult )
+		{
+			// The result is forwarded together with the item captured when this callback was created.
+			outer.handleFetchResult(item, fetchResult);
+		}
+
+		@Override
+		public final void onError( String message,
+								   int    code )
+		{
+			// Only codes -3 and -1 store the message in fetchErrorMessage. Every other code is
+			// ignored.
+			if ( code != -3 && code != -1 )
+			{
+				return;
+			}
+			else
+			{
+				outer.fetchErrorMessage = message;
+				return;
+			}
+		}
+	}
+
+	static final class TrackInfoHandler implements TrackInfoCallback
+	{
+		final Audioplayer_1605693289_4d91a46f67 outer;
+		final AudioItem item;
+
+		TrackInfoHandler( Audioplayer_1605693289_4d91a46f67 outer, AudioItem item )
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo( TrackInfo trackinfo )
+		{
+			outer.removeDialog( 3 );
+			outer.dismissTrackInfoDialog();
+			// File path and display name always come from the captured item. Title, artist and album
+			// come from trackinfo, or are "" when it is null.
+			outer.editFilePath = item.path;
+			if ( trackinfo != null )
+			{
+				outer.editTitle = trackinfo.title;
+				outer.editArtist = trackinfo.artist;
+				outer.editAlbum = trackinfo.album;
+			}
+			else
+			{
+				outer.editTitle = "";
+				outer.editArtist = "";
+				outer.editAlbum = "";
+			}
+			// The comment field is always cleared, even when trackinfo is present.
+			outer.editComment = "";
+			outer.editDisplayName = item.title;
+			outer.displayTrackInfo();
+			// All edit fields are assigned before editPending becomes true and dialog 2 is shown.
+			outer.editPending = true;
+			outer.updateImageBtns();
+			outer.showDialog( 2 );
+		}
+	}
+
+	static final class DialogRefresher implements Runnable
+	{
+		final Audioplayer_1605693289_4d91a46f67 outer;
+		final AudioItem item;
+
+		DialogRefresher( Audioplayer_1605693289_4d91a46f67 outer, AudioItem item )
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		/** Opens the edit dialog with empty track info fields. */
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is removed before dialog 2 is shown.
+			outer.removeDialog( 3 );
+			outer.dismissTrackInfoDialog();
+			outer.updateImageBtns();
+			outer.editFilePath = item.path;
+			// These match the null-trackinfo path of the TrackInfoCallback, with every text field set
+			// to "".
+			outer.editTitle = "";
+			outer.editArtist = "";
+			outer.editAlbum = "";
+			outer.editComment = "";
+			outer.editDisplayName = item.title;
+			outer.displayTrackInfo();
+			// editPending is set only after every edit field is filled in.
+			outer.editPending = true;
+			outer.showDialog( 2 );
+		}
+	}
+
+	static final class TrackInfoErrorNotifier implements Runnable
+	{
+		final Audioplayer_1605693289_4d91a46f67 outer;
+
+		TrackInfoErrorNotifier( Audioplayer_1605693289_4d91a46f67 outer )
+		{
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is removed first, so it does not stay on screen behind the toast.
+			outer.removeDialog( 3 );
+			// A duration of 1 equals Toast.LENGTH_LONG.
+			Toast.makeText( outer,
+							R.string.unable_to_get_track_info,
+							1 ).show();
+		}
 	}
 }
