@@ -87,8 +87,9 @@ public class Audioplayer_1605692970_596a20e2b9 extends AudioplayerActivity {
 
 		@Override
 		public final void onError(String msg, int errorCode) {
-			// Only codes -3 and -1 keep their message. All other errors are dropped without a trace.
-			if (errorCode == -3 || errorCode == -1) {
+			// Only refused and failed downloads keep their message. All other errors are dropped without
+			// a trace.
+			if (errorCode == PlaylistFetcher.DOWNLOAD_REFUSED || errorCode == PlaylistFetcher.DOWNLOAD_ERROR) {
 				outer.fetchErrorMessage = msg;
 			}
 		}
@@ -174,12 +175,12 @@ public class Audioplayer_1605692970_596a20e2b9 extends AudioplayerActivity {
 		final Audioplayer_1605692970_596a20e2b9 outer;
 
 		/**
-		 * Closes dialog 3 and reports the failure. The duration 1 is Toast.LENGTH_LONG.
+		 * Closes dialog 3 and reports the failure.
 		 */
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		TrackInfoErrorNotifier(Audioplayer_1605692970_596a20e2b9 activity) {

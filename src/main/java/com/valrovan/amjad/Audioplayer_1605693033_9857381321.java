@@ -103,8 +103,8 @@ public class Audioplayer_1605693033_9857381321 extends AudioplayerActivity {
 		@Override
 		public final void onError( String trackTitle, int errCode )
 		{
-			// Only error codes -3 and -1 record the failed title. All other codes are ignored.
-			if ( ( errCode == -3 ) || ( errCode == -1 ) )
+			// Only refused and failed downloads record the failed title. All other codes are ignored.
+			if ( ( errCode == PlaylistFetcher.DOWNLOAD_REFUSED ) || ( errCode == PlaylistFetcher.DOWNLOAD_ERROR ) )
 			{
 				outer.failedTrackTitle = trackTitle;
 			}

@@ -91,7 +91,8 @@ public class Audioplayer_1605693073_228631479b extends AudioplayerActivity {
 		}
 
 		/**
-		 * Codes -1 and -3 keep the message on the activity. Code -2 and any other code drop it.
+		 * A failed or refused download keeps the message on the activity. A cancelled one and any other
+		 * code drop it.
 		 */
 		@Override
 		public final void onError(String message, int code)
@@ -100,11 +101,11 @@ public class Audioplayer_1605693073_228631479b extends AudioplayerActivity {
 			{
 			default: 
 				break;
-			case -3: 
-			case -1: 
+			case PlaylistFetcher.DOWNLOAD_REFUSED: 
+			case PlaylistFetcher.DOWNLOAD_ERROR: 
 				this.activity.errorMessage = message;
 				break;
-			case -2: 
+			case PlaylistFetcher.DOWNLOAD_CANCELLED: 
 				break;
 			}
 		}
@@ -200,8 +201,7 @@ public class Audioplayer_1605693073_228631479b extends AudioplayerActivity {
 		public final void run()
 		{
 			this.activity.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

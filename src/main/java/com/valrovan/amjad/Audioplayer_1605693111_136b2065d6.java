@@ -95,8 +95,8 @@ public class Audioplayer_1605693111_136b2065d6 extends AudioplayerActivity {
 		@Override
 		public final void onError(final String message, final int code)
 		{
-			// Only codes -3 and -1 store the message. Every other code is ignored.
-			if (code == -3 || code == -1)
+			// Only refused and failed downloads store the message. Every other code is ignored.
+			if (code == PlaylistFetcher.DOWNLOAD_REFUSED || code == PlaylistFetcher.DOWNLOAD_ERROR)
 			{
 				outer.errorMessage = message;
 			}

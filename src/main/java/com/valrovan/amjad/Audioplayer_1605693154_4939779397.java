@@ -103,8 +103,8 @@ public class Audioplayer_1605693154_4939779397 extends AudioplayerActivity {
 		@Override
 		public final void onError(String errorMessage, int errorCode) {
 			// the message is kept only for these error codes
-			if (errorCode == -3 
-					|| errorCode == -1) {
+			if (errorCode == PlaylistFetcher.DOWNLOAD_REFUSED 
+					|| errorCode == PlaylistFetcher.DOWNLOAD_ERROR) {
 				outer.fetchErrorMessage = errorMessage;
 			}
 		}

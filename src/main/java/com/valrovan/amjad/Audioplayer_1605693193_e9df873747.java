@@ -101,8 +101,8 @@ public class Audioplayer_1605693193_e9df873747 extends AudioplayerActivity {
 		@Override
 		public final void onError(String message, int code)
 		{
-			// Only the messages for codes -3 and -1 are kept.
-			if (code == -3 || code == -1)
+			// Only the messages of refused and failed downloads are kept.
+			if (code == PlaylistFetcher.DOWNLOAD_REFUSED || code == PlaylistFetcher.DOWNLOAD_ERROR)
 				outer.lastErrorMessage = message;
 		}
 
@@ -198,8 +198,8 @@ public class Audioplayer_1605693193_e9df873747 extends AudioplayerActivity {
 		public final void run()
 		{
 			outer.removeDialog(3);
-			// A duration of 1 equals Toast.LENGTH_LONG, and outer serves as the Context.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			// outer serves as the Context.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		TrackInfoErrorNotifier(Audioplayer_1605693193_e9df873747 activity)

@@ -92,8 +92,8 @@ public class Audioplayer_1605693233_93c8e0bc57 extends AudioplayerActivity {
 		@Override
 		public final void onError(String message, int code)
 		{
-			// Only error codes -3 and -1 keep their message
-			if (code == -3 || code == -1)
+			// Only refused and failed downloads keep their message
+			if (code == PlaylistFetcher.DOWNLOAD_REFUSED || code == PlaylistFetcher.DOWNLOAD_ERROR)
 				outer.errorMessage = message;
 		}
 		FetchResultListener(Audioplayer_1605693233_93c8e0bc57 activity, AudioItem item)
@@ -188,8 +188,8 @@ public class Audioplayer_1605693233_93c8e0bc57 extends AudioplayerActivity {
 		public final void run()
 		{
 			outer.removeDialog(3);
-			// 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is closed first.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		TrackInfoErrorNotifier(Audioplayer_1605693233_93c8e0bc57 activity)

@@ -114,9 +114,9 @@ public class Audioplayer_1605693289_4d91a46f67 extends AudioplayerActivity {
 		public final void onError( String message,
 								   int    code )
 		{
-			// Only codes -3 and -1 store the message in fetchErrorMessage. Every other code is
-			// ignored.
-			if ( code != -3 && code != -1 )
+			// Only refused and failed downloads store the message in fetchErrorMessage. Every other code
+			// is ignored.
+			if ( code != PlaylistFetcher.DOWNLOAD_REFUSED && code != PlaylistFetcher.DOWNLOAD_ERROR )
 			{
 				return;
 			}
@@ -218,10 +218,9 @@ public class Audioplayer_1605693289_4d91a46f67 extends AudioplayerActivity {
 		{
 			// Dialog 3 is removed first, so it does not stay on screen behind the toast.
 			outer.removeDialog( 3 );
-			// A duration of 1 equals Toast.LENGTH_LONG.
 			Toast.makeText( outer,
 							R.string.unable_to_get_track_info,
-							1 ).show();
+							Toast.LENGTH_LONG ).show();
 		}
 	}
 }
