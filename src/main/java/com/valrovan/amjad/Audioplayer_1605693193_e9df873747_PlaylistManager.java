@@ -37,16 +37,16 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
         super("Audioplayer_1605693193_e9df873747_PlaylistManager");
     }
 
-    static Intent createLoadIntent(final Context context, final String mFilename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.LOAD", null, context, Audioplayer_1605693193_e9df873747_PlaylistManager.class);
-        intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", mFilename);
+        intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the age check in loadPlaylist off. Without this extra,
         // onHandleIntent falls back to one day.
         intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.playlistFile = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.playlistFile == null) {
@@ -56,16 +56,16 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
             // Age is measured from just before the load starts, so time spent reading the file
             // does not count.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistFile.load(this, s);
+            this.playlistFile.load(this, filename);
             if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                 return null;
             }
             // Check age of the loaded playlist
-            final long n2 = currentTimeMillis - this.playlistFile.timestamp;
-            // The check applies only when n > 0. A negative age (timestamp in the future) also
-            // counts as stale. Example: n = 86400000 and the file is 90000000 ms old, so it is
+            final long age = currentTimeMillis - this.playlistFile.timestamp;
+            // The check applies only when maxAge > 0. A negative age (timestamp in the future) also
+            // counts as stale. Example: maxAge = 86400000 and the file is 90000000 ms old, so it is
             // STALE and null is returned.
-            if (n > 0L && (n2 < 0L || n2 > n)) {
+            if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -78,8 +78,8 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
         catch (FileNotFoundException ex) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
@@ -92,8 +92,8 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // The preferences name and mode 0 (MODE_PRIVATE) must match saveStatus.
-        final SharedPreferences playlistManagerState = contextWrapper.getSharedPreferences("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager", 0);
+        // The preferences name and mode must match saveStatus.
+        final SharedPreferences playlistManagerState = contextWrapper.getSharedPreferences("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistManagerState != null && playlistManagerState.contains("STATUS")) {
             status = PlaylistStatus.valueOf(playlistManagerState.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -111,19 +111,19 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
         Audioplayer_1605693193_e9df873747_PlaylistManager.currentPlaylist = playlist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null playlist, or a null or empty filename, ends the same way as an IOException:
         // ERROR_SAVING plus an error broadcast.
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile == null) {
                 return;
             }
             try {
-                this.playlistFile.save(this, s);
+                this.playlistFile.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(filename);
                 return;
             }
             catch (final IOException ex) {
@@ -131,7 +131,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -142,20 +142,20 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
         this.saveStatus("STATUS", status);
     }
 
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(final String s, final PlaylistStatus playlistManager) {
-        final SharedPreferences playlistManagerState = this.getSharedPreferences("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager", 0);
+    private void saveStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences playlistManagerState = this.getSharedPreferences("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistManagerState != null) {
             final SharedPreferences.Editor editor = playlistManagerState.edit();
             if (editor != null) {
-                editor.putString(s, playlistManager.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the new status is stored before any broadcast
                 // that follows setStatus.
                 editor.commit();
@@ -163,18 +163,18 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status, so callers set the error status before calling this.
         intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.STATUS", this.status.name());
         // A null filename or id leaves that extra out of the broadcast.
-        if (s != null) {
-            intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.valrovan.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -226,73 +226,73 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 // Record that a load has started
                 this.setStatus(PlaylistStatus.LOADING);
                 // Extract the filename and max. cache age
-                final String stringExtra = intent.getStringExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME");
                 // Default when the extra is absent: 86400000 ms = 24 * 60 * 60 * 1000, one day.
-                final long longExtra = intent.getLongExtra("com.valrovan.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.valrovan.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing filename is reported as a loading error
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadedPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
                 // Also catches a CANCEL that arrived during the load. A playlist loaded meanwhile
                 // is dropped and never becomes current.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
                         // Inform the receiver the playlist has loaded.
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist changes only on this successful path.
                         setCurrentPlaylist(loadedPlaylist);
-                        intent2.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.valrovan.exampledev.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.valrovan.exampledev.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
                     // Inform the receiver that playlist wasn't loaded.
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind, for example STALE or NOT_FOUND.
-                    intent3.putExtra("com.valrovan.exampledev.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra("com.valrovan.exampledev.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if ("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 final Playlist playlist = getCurrentPlaylist();
                 // Stays null when there is no current playlist, so that error broadcast has no
                 // PLAYLIST_ID.
                 final String playlistId = (playlist != null) ? playlist.id : null;
                 if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 // Get command parameters
-                final int intExtra = intent.getIntExtra("com.valrovan.exampledev.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.valrovan.exampledev.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.valrovan.exampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.valrovan.exampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.valrovan.exampledev.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.valrovan.exampledev.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.valrovan.exampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.valrovan.exampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME");
                 // Saving needs the flag and a filename other than empty. A null filename passes
                 // here but savePlaylist rejects it with ERROR_SAVING.
-                final boolean booleanExtra = intent.getBooleanExtra("com.valrovan.exampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(stringExtra2);
+                final boolean saveAfterExpanding = intent.getBooleanExtra("com.valrovan.exampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(filename);
 
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlist.id);
+                    this.broadcastError(null, playlist.id);
                     return;
                 }
                 else if (playlist != null) {
@@ -300,49 +300,49 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The source playlist's properties are copied over before expand so
                             // the built playlist keeps them.
                             this.expander.source = playlist.source;
                             this.expander.format = playlist.format;
                             this.expander.category = playlist.category;
                             this.expander.options = playlist.options;
-                            playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
-                if (playlist2 != null) {
+                if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         // Inform the receiver that playlist was expanded.
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one, so a later SAVE writes
                         // the expanded version.
-                        setCurrentPlaylist(playlist2);
-                        intent4.putExtra("com.valrovan.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcast.putExtra("com.valrovan.exampledev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 // Runs in the same intent, so the status moves from EXPANDED to SAVING, then SAVED
                 // or ERROR_SAVING.
-                if (booleanExtra) {
-                    this.savePlaylist(playlist2, stringExtra2);
+                if (saveAfterExpanding) {
+                    this.savePlaylist(expandedPlaylist, filename);
                 }
             }
             else if ("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.SAVE".equals(action)) {
@@ -360,7 +360,7 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
      * of waiting behind queued work.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.valrovan.exampledev.Audioplayer_1605693193_e9df873747.PlaylistManager.action.CANCEL".equals(action)) {
@@ -377,6 +377,6 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
             }
         }
         // The CANCEL intent is still queued to the worker, where its branch does nothing.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
