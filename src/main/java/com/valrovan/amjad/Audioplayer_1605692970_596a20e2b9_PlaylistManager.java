@@ -168,7 +168,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 				"com.valrovan.amjad" + "." +
 				"Audioplayer_1605692970_596a20e2b9"+ "." +
 				"PlaylistManager",
-				0 /*	mode	Operating mode.	*/
+				Context.MODE_PRIVATE
 			);
 		if ((sp != null) && (sp.contains( "STATUS" )))
 		{
@@ -230,7 +230,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 				"com.valrovan.amjad" + "." +
 				"Audioplayer_1605692970_596a20e2b9"+ "." +
 				"PlaylistManager",
-				0 /*	mode	Operating mode.	*/
+				Context.MODE_PRIVATE
 			);
 		if (sp != null)
 		{
@@ -402,7 +402,7 @@ public class Audioplayer_1605692970_596a20e2b9_PlaylistManager extends IntentSer
 		// Add the EXTRA data:
 		playlistManagerIntent.putExtra( EXTRA_FILENAME, filename );
 		// An explicit 0 overrides the 24 h default, so a saved playlist of any age is accepted.
-		playlistManagerIntent.putExtra( EXTRA_MAX_AGE_MILLISECS, (long) (0L) );
+		playlistManagerIntent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
 	
 		return( playlistManagerIntent );
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored string is not a constant name.
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -184,8 +185,8 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.valrovan.amjad.PlaylistManager.extra.FILENAME");
-        // Defaults to one day (24 × 60 × 60 × 1000 ms) when the extra is absent.
-        long maxAgeMillis = intent.getLongExtra("com.valrovan.amjad.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // Defaults to one day when the extra is absent.
+        long maxAgeMillis = intent.getLongExtra("com.valrovan.amjad.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,7 +205,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
           {
             Intent broadcast = new Intent();
             broadcast.setAction("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
             broadcast.putExtra("com.valrovan.amjad.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.valrovan.amjad.PlaylistManager.extra.FILENAME", filename);
@@ -214,7 +215,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
           {
             Intent broadcast = new Intent();
             broadcast.setAction("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             broadcast.putExtra("com.valrovan.amjad.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.valrovan.amjad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -285,7 +286,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
             {
               Intent broadcast = new Intent();
               broadcast.setAction("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast goes out, so receivers calling getLoadedPlaylist see the
               // expanded playlist.
               loadedPlaylist = expanded;
@@ -362,7 +363,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
   
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -380,7 +381,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.valrovan.amjad.PlaylistManager.extra.FILENAME", filename);
     this.broadcaster.sendBroadcast(broadcast);
   }
@@ -389,7 +390,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.valrovan.amjad.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       broadcast.putExtra("com.valrovan.amjad.PlaylistManager.extra.FILENAME", filename);

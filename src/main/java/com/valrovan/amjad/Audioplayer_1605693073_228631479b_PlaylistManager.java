@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -320,8 +321,7 @@ public class Audioplayer_1605693073_228631479b_PlaylistManager extends IntentSer
 			{
 				setStatus( PlaylistStatus.LOADING );
 				String filename = intent.getStringExtra( EXTRA_FILENAME );
-				long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L ); // Default is 24
-																									// hours
+				long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS ); // Default is 24 hours
 				if( filename == null || "".equals( filename ) )
 				{
 					setStatus( PlaylistStatus.ERROR_LOADING );

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
     	
     	PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 
-    	final SharedPreferences sp = p.getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences sp = p.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	
     	if (sp != null && sp.contains(PREFS_STATUS)) {
     		mStatus = PlaylistStatus.valueOf(sp.getString(PREFS_STATUS, 
@@ -174,7 +175,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         
         // on initial load, always load from disk even if stale
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return intent;
         
@@ -326,7 +327,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus s) {
 
-    	final SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	
     	if (sp == null) {
     		return;
@@ -446,7 +447,7 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
         	// defaults to one day
         	final long maxAgeMillisecs = 
         		intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-    				86400000L);
+    				DateUtils.DAY_IN_MILLIS);
          
             // no filename to load from
             if (filename == null || "".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -227,8 +228,8 @@ public class Audioplayer_1605693193_e9df873747_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.LOADING);
                 // Extract the filename and max. cache age
                 final String filename = intent.getStringExtra("com.valrovan.exampledev.PlaylistManager.extra.FILENAME");
-                // Default when the extra is absent: 86400000 ms = 24 * 60 * 60 * 1000, one day.
-                final long maxAge = intent.getLongExtra("com.valrovan.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default when the extra is absent: one day.
+                final long maxAge = intent.getLongExtra("com.valrovan.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing filename is reported as a loading error
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
