@@ -304,7 +304,7 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist loadedPlaylist = null;
+				Playlist expandedPlaylist = null;
 				// Expansion builds on whatever playlist was loaded or expanded earlier. Without
 				// one, it fails with no filename or id.
 				Playlist basePlaylist = currentPlaylist;
@@ -358,7 +358,7 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 							expander.artwork = basePlaylist.artwork;
 							expander.description = basePlaylist.description;
 							expander.category = basePlaylist.category;
-							loadedPlaylist = expander
+							expandedPlaylist = expander
 									.expand(fileNames,
 											titles,
 											descriptions,
@@ -370,22 +370,22 @@ public class Audioplayer_1605692908_5bd0404f0e_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
-					} else if (loadedPlaylist != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
-						if (loadedPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedPlaylist;
+							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									loadedPlaylist.id);
+									expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// The save runs on the same worker thread, so status moves from
 							// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
-							savePlaylist(loadedPlaylist, savePlaylistFilename);
+							savePlaylist(expandedPlaylist, savePlaylistFilename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -226,7 +226,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
       else if ("com.valrovan.amjad.Audioplayer_1605693033_9857381321.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        int saveAfterExpanding = 0;
+        boolean saveAfterExpanding = false;
         Playlist expanded = null;
         // Expansion always works on the playlist loaded at this moment. Without one, the error
         // broadcast carries neither filename nor id.
@@ -243,7 +243,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
           String filename = intent.getStringExtra("com.valrovan.amjad.PlaylistManager.extra.FILENAME");
           // A null filename passes this test. The later save then reports ERROR_SAVING.
           if ((!"".equals(filename)) && (intent.getBooleanExtra("com.valrovan.amjad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            saveAfterExpanding = 1;
+            saveAfterExpanding = true;
           }
           if (this.cancelled)
           {
@@ -294,7 +294,7 @@ public class Audioplayer_1605693033_9857381321_PlaylistManager
               this.broadcaster.sendBroadcast(broadcast);
             }
             // The status then moves from EXPANDED on to SAVING and then SAVED or ERROR_SAVING.
-            if (saveAfterExpanding != 0) {
+            if (saveAfterExpanding) {
               savePlaylist(expanded, filename);
             }
           }

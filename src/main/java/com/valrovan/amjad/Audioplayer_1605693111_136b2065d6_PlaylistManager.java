@@ -117,16 +117,16 @@ public class Audioplayer_1605693111_136b2065d6_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper p) {
     	
-    	PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     	final SharedPreferences sp = p.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	
     	if (sp != null && sp.contains(PREFS_STATUS)) {
-    		mStatus = PlaylistStatus.valueOf(sp.getString(PREFS_STATUS, 
+    		status = PlaylistStatus.valueOf(sp.getString(PREFS_STATUS, 
     				PlaylistStatus.UNKNOWN.name()));
     	}
     	
-    	return mStatus;
+    	return status;
     	
     }
     

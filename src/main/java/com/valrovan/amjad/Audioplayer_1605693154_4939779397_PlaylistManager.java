@@ -123,11 +123,9 @@ public class Audioplayer_1605693154_4939779397_PlaylistManager extends IntentSer
 		// runs.
 		loader = new Playlist.PlaylistLoader();
 		
-		Playlist.PlaylistLoader newLoader = loader;
-		
 		Playlist playlist = null;
 		
-		if (newLoader != null) {
+		if (loader != null) {
 			
 			PlaylistStatus errorStatus;
 			
@@ -568,16 +566,16 @@ public class Audioplayer_1605693154_4939779397_PlaylistManager extends IntentSer
 	                    
 	            		if (newPlaylist != null) {
 	            			
-	                        Intent loadedIntent = new Intent();
+	                        Intent expandedBroadcastIntent = new Intent();
 	                        
-	                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                        expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                        expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        
 	                        currentPlaylist = newPlaylist; 	                        
 	                       	                        
-	                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+	                        expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 	                        
-	                        broadcastManager.sendBroadcast(loadedIntent);
+	                        broadcastManager.sendBroadcast(expandedBroadcastIntent);
 	                			                				            		    	               		
 	                    }	              
 						

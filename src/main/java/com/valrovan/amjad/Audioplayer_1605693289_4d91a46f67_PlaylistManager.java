@@ -506,8 +506,8 @@ public class Audioplayer_1605693289_4d91a46f67_PlaylistManager extends IntentSer
                     // Example: a timestamp 90,000,000 ms before now, with a maximum of 86,400,000,
                     // is STALE. A negative age, meaning a timestamp in the future, is also treated
                     // as stale.
-                    long timeStamp = now - fileTask.timestamp;
-                    if (maxPlaylistAgeMillis > 0 && (timeStamp < 0 || timeStamp > maxPlaylistAgeMillis)) {
+                    long age = now - fileTask.timestamp;
+                    if (maxPlaylistAgeMillis > 0 && (age < 0 || age > maxPlaylistAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = fileTask.getPlaylist(this);
