@@ -366,7 +366,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
 	
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}

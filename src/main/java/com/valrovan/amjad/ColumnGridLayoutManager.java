@@ -66,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                 }
             } else {
-                int sw = recyclerView.getWidth();
                 result = defaultValue;
             }
         }
@@ -108,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView recyclerView = this.recyclerView;
             // removeGlobalOnLayoutListener is the pre-API-16 name. The listener is removed first
             // so that it fires only once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
